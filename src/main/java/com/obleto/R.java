@@ -1,0 +1,337 @@
+package com.obleto;
+
+public final class R {
+    public static final class attr {
+        public static final int adSize = 2130771968;
+        public static final int adSizes = 2130771969;
+        public static final int adUnitId = 2130771970;
+        public static final int cameraBearing = 2130771972;
+        public static final int cameraTargetLat = 2130771973;
+        public static final int cameraTargetLng = 2130771974;
+        public static final int cameraTilt = 2130771975;
+        public static final int cameraZoom = 2130771976;
+        public static final int mapType = 2130771971;
+        public static final int uiCompass = 2130771977;
+        public static final int uiRotateGestures = 2130771978;
+        public static final int uiScrollGestures = 2130771979;
+        public static final int uiTiltGestures = 2130771980;
+        public static final int uiZoomControls = 2130771981;
+        public static final int uiZoomGestures = 2130771982;
+        public static final int useViewLifecycle = 2130771983;
+        public static final int zOrderOnTop = 2130771984;
+    }
+    public static final class color {
+        public static final int background=0x7f04000c;
+        public static final int black = 0x7f040013;
+        public static final int bluedark=0x7f04000e;
+        public static final int bluelight=0x7f04000d;
+        public static final int common_action_bar_splitter = 0x7f040009;
+        public static final int common_signin_btn_dark_text_default = 0x7f040000;
+        public static final int common_signin_btn_dark_text_disabled = 0x7f040002;
+        public static final int common_signin_btn_dark_text_focused = 0x7f040003;
+        public static final int common_signin_btn_dark_text_pressed = 0x7f040001;
+        public static final int common_signin_btn_default_background = 0x7f040008;
+        public static final int common_signin_btn_light_text_default = 0x7f040004;
+        public static final int common_signin_btn_light_text_disabled = 0x7f040006;
+        public static final int common_signin_btn_light_text_focused = 0x7f040007;
+        public static final int common_signin_btn_light_text_pressed = 0x7f040005;
+        public static final int common_signin_btn_text_dark = 0x7f040017;
+        public static final int common_signin_btn_text_light = 0x7f040018;
+        public static final int greendark=0x7f040010;
+        public static final int greenlight=0x7f04000f;
+        public static final int grey=0x7f04000b;
+        public static final int orangedark=0x7f040012;
+        public static final int orangelight=0x7f040011;
+        public static final int red = 0x7f040014;
+        public static final int redlight = 0x7f040015;
+        public static final int transparent = 0x7f040016;
+        public static final int white = 0x7f04000a;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin = 0x7f080000;
+        public static final int activity_vertical_margin = 0x7f080001;
+        public static final int event_title_size = 0x7f080002;
+    }
+    public static final class drawable {
+        public static final int abrir_galeria = 0x7f020000;
+        public static final int abuso_a_la_mujer = 0x7f020001;
+        public static final int asalto_a_comercio = 0x7f020002;
+        public static final int asalto_a_mano_armada = 0x7f020003;
+        public static final int asalto_a_vivienda = 0x7f020004;
+        public static final int boton = 0x7f020005;
+        public static final int camara = 0x7f020006;
+        public static final int cargando_imagen = 0x7f020007;
+        public static final int cargar_imagen = 0x7f020008;
+        public static final int comentario = 0x7f020009;
+        public static final int common_signin_btn_icon_dark = 0x7f02000a;
+        public static final int common_signin_btn_icon_disabled_dark = 0x7f02000b;
+        public static final int common_signin_btn_icon_disabled_focus_dark = 0x7f02000c;
+        public static final int common_signin_btn_icon_disabled_focus_light = 0x7f02000d;
+        public static final int common_signin_btn_icon_disabled_light = 0x7f02000e;
+        public static final int common_signin_btn_icon_focus_dark = 0x7f02000f;
+        public static final int common_signin_btn_icon_focus_light = 0x7f020010;
+        public static final int common_signin_btn_icon_light = 0x7f020011;
+        public static final int common_signin_btn_icon_normal_dark = 0x7f020012;
+        public static final int common_signin_btn_icon_normal_light = 0x7f020013;
+        public static final int common_signin_btn_icon_pressed_dark = 0x7f020014;
+        public static final int common_signin_btn_icon_pressed_light = 0x7f020015;
+        public static final int common_signin_btn_text_dark = 0x7f020016;
+        public static final int common_signin_btn_text_disabled_dark = 0x7f020017;
+        public static final int common_signin_btn_text_disabled_focus_dark = 0x7f020018;
+        public static final int common_signin_btn_text_disabled_focus_light = 0x7f020019;
+        public static final int common_signin_btn_text_disabled_light = 0x7f02001a;
+        public static final int common_signin_btn_text_focus_dark = 0x7f02001b;
+        public static final int common_signin_btn_text_focus_light = 0x7f02001c;
+        public static final int common_signin_btn_text_light = 0x7f02001d;
+        public static final int common_signin_btn_text_normal_dark = 0x7f02001e;
+        public static final int common_signin_btn_text_normal_light = 0x7f02001f;
+        public static final int common_signin_btn_text_pressed_dark = 0x7f020020;
+        public static final int common_signin_btn_text_pressed_light = 0x7f020021;
+        public static final int cosquilleo = 0x7f020022;
+        public static final int crear_evento_btn = 0x7f020023;
+        public static final int custom_button = 0x7f020024;
+        public static final int custom_orange_button = 0x7f020025;
+        public static final int hacer_foto = 0x7f020026;
+        public static final int ic_launcher = 0x7f020027;
+        public static final int ic_plusone_medium_off_client = 0x7f020028;
+        public static final int ic_plusone_small_off_client = 0x7f020029;
+        public static final int ic_plusone_standard_off_client = 0x7f02002a;
+        public static final int ic_plusone_tall_off_client = 0x7f02002b;
+        public static final int ingrese_aqui = 0x7f02002c;
+        public static final int logo = 0x7f02002d;
+        public static final int logo_final = 0x7f02002e;
+        public static final int logo_final_sin_fondo = 0x7f02002f;
+        public static final int mano_icono = 0x7f020030;
+        public static final int mensaje_menu = 0x7f020031;
+        public static final int msj_menu = 0x7f020032;
+        public static final int pantalla_agradecimiento = 0x7f020033;
+        public static final int register_button = 0x7f020034;
+        public static final int robo_a_vehiculos = 0x7f020035;
+        public static final int rsz_1comentario = 0x7f020036;
+        public static final int rsz_1registrese = 0x7f020037;
+        public static final int rsz_camara = 0x7f020038;
+        public static final int rsz_cargar_imagen = 0x7f020039;
+        public static final int rsz_comentario = 0x7f02003a;
+        public static final int rsz_hacer_foto = 0x7f02003b;
+        public static final int rsz_ingrese_aqui = 0x7f02003c;
+        public static final int rsz_registrese = 0x7f02003d;
+        public static final int rsz_script = 0x7f02003e;
+        public static final int script = 0x7f02003f;
+        public static final int smaller_abuso_a_la_mujer = 0x7f020040;
+        public static final int smaller_asalto_a_comercio = 0x7f020041;
+        public static final int smaller_asalto_a_mano_armada = 0x7f020042;
+        public static final int smaller_asalto_a_vivienda = 0x7f020043;
+        public static final int smaller_cosquilleo = 0x7f020044;
+        public static final int smaller_robo_a_vehiculos = 0x7f020045;
+        public static final int ubicacion_personal = 0x7f020046;
+    }
+    public static final class id {
+        public static final int BtnLogIn = 0x7f050025;
+        public static final int BtnRegister = 0x7f050023;
+        public static final int CheckBox01 = 0x7f050031;
+        public static final int CityTextView = 0x7f050010;
+        public static final int ConfirmPasswordTextView = 0x7f050016;
+        public static final int EmailTextView = 0x7f050012;
+        public static final int LinearLayout02 = 0x7f05001b;
+        public static final int LinearLayout1 = 0x7f050020;
+        public static final int LinearLayout2 = 0x7f050021;
+        public static final int NameTextView = 0x7f05000c;
+        public static final int PasswordTextView = 0x7f050014;
+        public static final int PhoneTextView = 0x7f05000e;
+        public static final int RelativeLayout01 = 0x7f050024;
+        public static final int RelativeLayout1 = 0x7f050009;
+        public static final int ScrollView01 = 0x7f050008;
+        public static final int TextView4 = 0x7f05002f;
+        public static final int about = 0x7f050034;
+        public static final int accept = 0x7f05003e;
+        public static final int action_settings = 0x7f050045;
+        public static final int adsImageView = 0x7f050006;
+        public static final int bigImage = 0x7f050040;
+        public static final int btnCreateuser = 0x7f050018;
+        public static final int btnLog_in = 0x7f050030;
+        public static final int btnSign_up = 0x7f050033;
+        public static final int btn_abuso_a_mujer = 0x7f050029;
+        public static final int btn_asalto_a_comercio = 0x7f05002a;
+        public static final int btn_asalto_a_mano_armada = 0x7f05002b;
+        public static final int btn_asalto_a_vivienda = 0x7f05002c;
+        public static final int btn_cosquilleo = 0x7f05002d;
+        public static final int btn_robo_a_vehiculos = 0x7f05002e;
+        public static final int cameraButton = 0x7f050035;
+        public static final int camera_image = 0x7f05001e;
+        public static final int cancel = 0x7f05001d;
+        public static final int comment = 0x7f05001a;
+        public static final int commentButton = 0x7f050036;
+        public static final int coordinates = 0x7f050041;
+        public static final int create = 0x7f05001c;
+        public static final int createEventBtn = 0x7f050007;
+        public static final int email = 0x7f050027;
+        public static final int event_imageView = 0x7f050044;
+        public static final int forgetMyPassword = 0x7f050032;
+        public static final int home_root = 0x7f05001f;
+        public static final int hybrid = 0x7f050004;
+        public static final int imageView1 = 0x7f05000b;
+        public static final int inputCity_user = 0x7f050011;
+        public static final int inputEmail_user = 0x7f050013;
+        public static final int inputName_user = 0x7f05000d;
+        public static final int inputPassword_user = 0x7f050015;
+        public static final int inputPassword_user_2 = 0x7f050017;
+        public static final int inputPhone_user = 0x7f05000f;
+        public static final int kind_of_event = 0x7f050043;
+        public static final int lengthOfComment = 0x7f050019;
+        public static final int linearLayout1 = 0x7f05000a;
+        public static final int m_content = 0x7f05003c;
+        public static final int m_layout = 0x7f050039;
+        public static final int m_lbl_description = 0x7f05003d;
+        public static final int m_lbl_name = 0x7f05003a;
+        public static final int m_scroll = 0x7f05003b;
+        public static final int map = 0x7f050005;
+        public static final int none = 0x7f050000;
+        public static final int normal = 0x7f050001;
+        public static final int ok = 0x7f050028;
+        public static final int openCameraButton = 0x7f05003f;
+        public static final int openGalleryButton = 0x7f050038;
+        public static final int rl1 = 0x7f050022;
+        public static final int satellite = 0x7f050002;
+        public static final int scriptButton = 0x7f050037;
+        public static final int terrain = 0x7f050003;
+        public static final int time = 0x7f050042;
+        public static final int title = 0x7f050026;
+    }
+    public static final class integer {
+        public static final int google_play_services_version = 0x7f070000;
+    }
+    public static final class layout {
+        public static final int activity_main = 0x7f030000;
+        public static final int activity_main_screen = 0x7f030001;
+        public static final int add_user = 0x7f030002;
+        public static final int comment = 0x7f030003;
+        public static final int comment_with_photo = 0x7f030004;
+        public static final int create_button = 0x7f030005;
+        public static final int dashboard_layout = 0x7f030006;
+        public static final int first_screen_layout = 0x7f030007;
+        public static final int forget_my_pass = 0x7f030008;
+        public static final int fragment_layout = 0x7f030009;
+        public static final int log_in = 0x7f03000a;
+        public static final int option_menu = 0x7f03000b;
+        public static final int option_menu_complete_layout = 0x7f03000c;
+        public static final int permission_layout = 0x7f03000d;
+        public static final int select_image_source = 0x7f03000e;
+        public static final int show_big_event_image = 0x7f03000f;
+        public static final int thanks_view = 0x7f030010;
+        public static final int windowlayout = 0x7f030011;
+    }
+    public static final class menu {
+        public static final int main = 0x7f0a0000;
+        public static final int main_screen = 0x7f0a0001;
+    }
+    public static final class string {
+        public static final int GPSDescription = 0x7f060034;
+        public static final int GPSPermission = 0x7f060023;
+        public static final int ImageDescription = 0x7f06002e;
+        public static final int RegisterLabel = 0x7f06002f;
+        public static final int SignUp = 0x7f06002d;
+        public static final int about = 0x7f060037;
+        public static final int abusoAMujer = 0x7f06003a;
+        public static final int action_settings = 0x7f06001b;
+        public static final int alert = 0x7f060046;
+        public static final int app_name = 0x7f06001a;
+        public static final int asaltoAComercio = 0x7f06003c;
+        public static final int asaltoAManoArmada = 0x7f06003b;
+        public static final int asaltoAVivienda = 0x7f06003d;
+        public static final int auth_client_needs_enabling_title = 0x7f060015;
+        public static final int auth_client_needs_installation_title = 0x7f060016;
+        public static final int auth_client_needs_update_title = 0x7f060017;
+        public static final int auth_client_play_services_err_notification_msg = 0x7f060018;
+        public static final int auth_client_requested_by_msg = 0x7f060019;
+        public static final int auth_client_using_bad_version_title = 0x7f060014;
+        public static final int cameraDescription = 0x7f060035;
+        public static final int cameraPermisson = 0x7f060022;
+        public static final int cancelTag = 0x7f060030;
+        public static final int cancelar = 0x7f060041;
+        public static final int cargar_imagen = 0x7f060049;
+        public static final int check_address = 0x7f060020;
+        public static final int check_geocoding = 0x7f06001f;
+        public static final int check_inverse_geocoding = 0x7f06001e;
+        public static final int city = 0x7f060029;
+        public static final int comment = 0x7f060047;
+        public static final int common_google_play_services_enable_button = 0x7f060006;
+        public static final int common_google_play_services_enable_text = 0x7f060005;
+        public static final int common_google_play_services_enable_title = 0x7f060004;
+        public static final int common_google_play_services_install_button = 0x7f060003;
+        public static final int common_google_play_services_install_text_phone = 0x7f060001;
+        public static final int common_google_play_services_install_text_tablet = 0x7f060002;
+        public static final int common_google_play_services_install_title = 0x7f060000;
+        public static final int common_google_play_services_invalid_account_text = 0x7f06000c;
+        public static final int common_google_play_services_invalid_account_title = 0x7f06000b;
+        public static final int common_google_play_services_network_error_text = 0x7f06000a;
+        public static final int common_google_play_services_network_error_title = 0x7f060009;
+        public static final int common_google_play_services_unknown_issue = 0x7f06000d;
+        public static final int common_google_play_services_unsupported_date_text = 0x7f060010;
+        public static final int common_google_play_services_unsupported_text = 0x7f06000f;
+        public static final int common_google_play_services_unsupported_title = 0x7f06000e;
+        public static final int common_google_play_services_update_button = 0x7f060011;
+        public static final int common_google_play_services_update_text = 0x7f060008;
+        public static final int common_google_play_services_update_title = 0x7f060007;
+        public static final int common_signin_button_text = 0x7f060012;
+        public static final int common_signin_button_text_long = 0x7f060013;
+        public static final int confirmPassword = 0x7f06002c;
+        public static final int cosquilleo = 0x7f06003e;
+        public static final int current_location = 0x7f060021;
+        public static final int email = 0x7f060043;
+        public static final int hello_world = 0x7f06001c;
+        public static final int here_you_are = 0x7f060026;
+        public static final int initialLength = 0x7f060042;
+        public static final int internetDescription = 0x7f060033;
+        public static final int internetPermission = 0x7f06001d;
+        public static final int listo = 0x7f060040;
+        public static final int locationRequest = 0x7f060024;
+        public static final int loginTag = 0x7f060044;
+        public static final int mail = 0x7f06002a;
+        public static final int name = 0x7f060027;
+        public static final int password = 0x7f06002b;
+        public static final int permissionRequest = 0x7f060025;
+        public static final int phone = 0x7f060028;
+        public static final int rememberMe = 0x7f060045;
+        public static final int roboAVehiculos = 0x7f06003f;
+        public static final int storageDescription = 0x7f060036;
+        public static final int storagePermission = 0x7f060032;
+        public static final int takeAPhoto = 0x7f060048;
+        public static final int terms = 0x7f060038;
+        public static final int termsAccept = 0x7f060031;
+        public static final int termsTag = 0x7f060039;
+    }
+    public static final class style {
+        public static final int ActionBarCompat = 0x7f090000;
+        public static final int AppBaseTheme = 0x7f090002;
+        public static final int AppTheme = 0x7f090003;
+        public static final int DashboardButton = 0x7f090001;
+    }
+    public static final class styleable {
+        public static final int AdsAttrs_adSize = 0;
+        public static final int AdsAttrs_adSizes = 1;
+        public static final int AdsAttrs_adUnitId = 2;
+        public static final int MapAttrs_cameraBearing = 1;
+        public static final int MapAttrs_cameraTargetLat = 2;
+        public static final int MapAttrs_cameraTargetLng = 3;
+        public static final int MapAttrs_cameraTilt = 4;
+        public static final int MapAttrs_cameraZoom = 5;
+        public static final int MapAttrs_mapType = 0;
+        public static final int MapAttrs_uiCompass = 6;
+        public static final int MapAttrs_uiRotateGestures = 7;
+        public static final int MapAttrs_uiScrollGestures = 8;
+        public static final int MapAttrs_uiTiltGestures = 9;
+        public static final int MapAttrs_uiZoomControls = 10;
+        public static final int MapAttrs_uiZoomGestures = 11;
+        public static final int MapAttrs_useViewLifecycle = 12;
+        public static final int MapAttrs_zOrderOnTop = 13;
+        public static final int[] AdsAttrs = {
+            0x7f010000, 0x7f010001, 0x7f010002
+        };
+        public static final int[] MapAttrs = {
+            0x7f010003, 0x7f010004, 0x7f010005, 0x7f010006,
+            0x7f010007, 0x7f010008, 0x7f010009, 0x7f01000a,
+            0x7f01000b, 0x7f01000c, 0x7f01000d, 0x7f01000e,
+            0x7f01000f, 0x7f010010
+        };
+    }
+}

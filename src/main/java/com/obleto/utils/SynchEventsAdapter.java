@@ -1,0 +1,5 @@
+package com.obleto.utils;
+
+public interface SynchEventsAdapter {
+    void synchEvent();
+}
