@@ -31,7 +31,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainScreenActivity extends Activity {
@@ -60,7 +59,7 @@ public class MainScreenActivity extends Activity {
 	}
 	
 	// server urls
-	private static final String url_user_detials = "http://portal.example/get_user_log_in.php";
+	private static final String url_user_detials = "https://portal.example/get_user_log_in.php";
 	private static final String url_forget_password = "http://portal.example/forget_my_password.php";
 	
 	// JSON node names
@@ -92,8 +91,8 @@ public class MainScreenActivity extends Activity {
 	public void forgetp(){
 		AlertDialog.Builder adb=new AlertDialog.Builder(this);
 	    dialogF=adb.setView(new View(this)).create();
-		dialogF.setTitle("Recuperacion de contraseña...");
 		dialogF=adb.setView(new View(this)).create();
+		dialogF.setTitle("Recuperacion de contraseña...");
 		dialogF.show();
 		dialogF.setContentView(R.layout.forget_my_pass);
 		dialogF.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|
@@ -279,7 +278,9 @@ public class MainScreenActivity extends Activity {
 			
 			try {
 				successAux = json.getInt(TAG_SUCCESS);
-			} catch (JSONException e) {
+			} catch (Exception e) {
+				// no answer, or one without the success tag: the mail was not sent
+				successAux = 0;
 				e.printStackTrace();
 			}
 

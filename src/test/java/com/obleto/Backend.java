@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helper: runs stubs/backend.py once per test JVM, points the app at it, and waits on the app. */
@@ -35,6 +36,17 @@ final class Backend {
 			}
 		}
 		System.setProperty("backend.url", "http://127.0.0.1:" + port);
+	}
+
+	/** Runs steps with the backend unreachable, as when its server is down. */
+	static void down(ThrowingRunnable steps) throws Throwable {
+		String up = System.getProperty("backend.url");
+		System.setProperty("backend.url", "http://127.0.0.1:1");
+		try {
+			steps.run();
+		} finally {
+			System.setProperty("backend.url", up);
+		}
 	}
 
 	/** Runs the main looper until done holds; AsyncTasks finish on their own threads meanwhile. */

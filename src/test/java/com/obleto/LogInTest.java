@@ -89,17 +89,23 @@ public class LogInTest {
 	}
 
 	@Test
-	public void forgottenPasswordForKnownAndUnknownEmails() throws Exception {
+	public void forgottenPasswordForKnownUnknownAndUnansweredEmails() throws Throwable {
 		Activity screen = Robolectric.buildActivity(MainScreenActivity.class).setup().get();
-		String[][] cases = { { "ana@example.com", "Se envio la contraseña a tu correo" },
-				{ "nadie@example.com", "No encontramos tu correo" } };
-		for (String[] c : cases) {
-			screen.findViewById(R.id.forgetMyPassword).performClick();
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.id.email)).setText(c[0]);
-			dialog.findViewById(R.id.ok).performClick();
-			Backend.awaitPopup(c[1]);
-			assertTrue(!dialog.isShowing());
-		}
+		String[][] cases = { { "nadie@example.com", "No encontramos tu correo" },
+				{ "ana@example.com", "Se envio la contraseña a tu correo" } };
+		for (String[] c : cases)
+			forget(screen, c[0], c[1]);
+		// no answer after a mail was sent is not taken for another one
+		Backend.down(() -> forget(screen, "ana@example.com", "No encontramos tu correo"));
+	}
+
+	private static void forget(Activity screen, String email, String popup) throws InterruptedException {
+		screen.findViewById(R.id.forgetMyPassword).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Recuperacion de contraseña...", String.valueOf(shadowOf(dialog).getTitle()));
+		((EditText) dialog.findViewById(R.id.email)).setText(email);
+		dialog.findViewById(R.id.ok).performClick();
+		Backend.awaitPopup(popup);
+		assertTrue(!dialog.isShowing());
 	}
 }
