@@ -20,7 +20,6 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -171,6 +170,8 @@ public class NewUserActivity extends Activity {
      * Background tarea asincrona para crear un nuevo usuario
      */
 	class CreateNewUser extends AsyncTask<String, String, String> {
+		// this task's own dialog: the login task started on success puts its own in pDialog
+		private ProgressDialog dialog;
 
 		@Override
 		protected void onPreExecute() {
@@ -180,6 +181,7 @@ public class NewUserActivity extends Activity {
 			pDialog.setIndeterminate(false);
 			pDialog.setCancelable(true);
 			pDialog.show();
+			dialog = pDialog;
 		}
 
 		@Override
@@ -203,7 +205,7 @@ public class NewUserActivity extends Activity {
 			JSONObject json = jsonParser.makeHttpRequest(url_create_user,
 					"POST", params);
 			try {		
-				// A missing or non-integer "success" throws JSONException, which is only logged.
+				// No answer, or a missing or non-integer "success", throws, which is only logged.
 				// Nothing is shown and the progress dialog is closed in onPostExecute.
 				int success=json.getInt(TAG_SUCCESS);	
 				// 2 means the email is already registered and 1 means the user was created. Any
@@ -223,7 +225,8 @@ public class NewUserActivity extends Activity {
 							//cerrar barra de progreso
 							pDialog.dismiss();
 							// The login task is started from the UI thread, as AsyncTask.execute
-							// requires. Its onPreExecute replaces pDialog with a new dialog.
+							// requires. Its onPreExecute replaces pDialog with a new dialog, which
+							// only the login task closes.
 							new GetUserDetails().execute();
 						}			 
 					});	
@@ -258,7 +261,7 @@ public class NewUserActivity extends Activity {
 						}
 					});
 				}	
-			 }catch (JSONException e){
+			 }catch (Exception e){
 				  e.printStackTrace();
 			    }	
 			 
@@ -270,7 +273,7 @@ public class NewUserActivity extends Activity {
 		 * **/
 		protected void onPostExecute(String file_url) {
 			// dismiss the dialog once done
-			pDialog.dismiss();
+			dialog.dismiss();
 		}
 		}// fin de createNewUser
 	
@@ -338,7 +341,7 @@ public class NewUserActivity extends Activity {
 										.putString(CREATED_AT_USER,oneUser.getCreated_at()).commit();
 				} 
 						
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewUserTest {
@@ -37,13 +44,27 @@ public class NewUserTest {
 		screen.findViewById(R.id.btnCreateuser).performClick();
 	}
 
+	private static void runQueued(List<Runnable> background) throws InterruptedException {
+		Thread task = new Thread(background.remove(0));
+		task.start();
+		task.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void newUserIsCreatedLoggedInAndThanked() throws Exception {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		String email = "luis" + System.nanoTime() + "@example.com";
 		submit("Luis Gómez", email, "secreta12", "secreta12");
+		runQueued(background);
+		Dialog logIn = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
+				&& "Entrando..".equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))).findFirst().get();
+		assertTrue(logIn.isShowing());
+		runQueued(background);
+		assertTrue(!logIn.isShowing());
 		SharedPreferences session = screen.getSharedPreferences("userData", 0);
-		Backend.await(() -> email.equals(session.getString("emailUser", null))
-				&& ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(email, session.getString("emailUser", null));
 		assertEquals("Luis Gómez", session.getString("username", null));
 		AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Gracias", shadowOf(thanks).getMessage().toString());
@@ -54,10 +75,16 @@ public class NewUserTest {
 	}
 
 	@Test
-	public void takenEmailIsRefused() throws Exception {
+	public void takenEmailIsRefusedAndNoAnswerEndsTheWait() throws Throwable {
 		submit("Otra Ana", "ana@example.com", "secreta12", "secreta12");
 		Backend.awaitPopup("Ya existe un usuario con esa dirección de correo");
 		assertEquals(null, screen.getSharedPreferences("userData", 0).getString("idUser", null));
+
+		Backend.down(() -> {
+			submit("Luis", "luis@example.com", "secreta12", "secreta12");
+			Dialog progress = ShadowDialog.getLatestDialog();
+			Backend.await(() -> !progress.isShowing());
+		});
 	}
 
 	@Test
