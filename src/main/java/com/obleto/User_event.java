@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.obleto.utils.AsynchEventAdapter;
 import com.obleto.utils.SynchEventsAdapter;
@@ -18,7 +19,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class User_event {
@@ -97,17 +97,22 @@ class GetImageFromURLTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		if (url != null) {
+			HttpURLConnection connection = null;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				urlBitmap = BitmapFactory.decodeStream(input);
+				input.close();
 			} catch (Exception e) { // Catch the download exception
 				e.printStackTrace();
 				adapter.onFailURLRequest();
 				Log.e("Exception", e.getMessage());
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 		}
 		return null;
@@ -154,13 +159,13 @@ class CreateNewUserEvent extends AsyncTask<String, String, String> {
                 JSONObject json = jsonParser.makeHttpRequest(url_create_user_event,
                         "POST", params);
 
-                Log.d("Create Response", json.toString());
+                Log.d("Create Response", String.valueOf(json));
 
                 // check json success tag
                 try {
-                    json.getInt(TAG_SUCCESS);
+                    return String.valueOf(json.getInt(TAG_SUCCESS));
 
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 
@@ -170,12 +175,16 @@ class CreateNewUserEvent extends AsyncTask<String, String, String> {
 	    }
 
         /**
-         * After completing background task Dismiss the progress dialog
+         * After completing background task Dismiss the progress dialog;
+         * only a saved event has the list synched
          * **/
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String success) {
             // dismiss the dialog once the event is sent
             dialog.dismiss();
-            adapter.synchEvent();
+            if ("1".equals(success))
+                adapter.synchEvent();
+            else
+                Toast.makeText(dialog.getContext(), "No se pudo guardar el incidente", Toast.LENGTH_LONG).show();
 
         }
     }

@@ -166,6 +166,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aReportTheServerRefusesSaysSo() throws Exception {
+		open();
+		main.getSharedPreferences("userData", 0).edit().remove("idUser").commit();
+		report(1, "Sin sesión", at(4.6342, -74.0718));
+		Backend.await(() -> "No se pudo guardar el incidente".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void aPlaceWithNothingNearGivesThePopupAndSendsNothing() throws Exception {
 		open();
 		report(0, "Lejos", at(10, 10));
