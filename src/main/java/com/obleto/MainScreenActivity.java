@@ -90,7 +90,6 @@ public class MainScreenActivity extends Activity {
 	
 	public void forgetp(){
 		AlertDialog.Builder adb=new AlertDialog.Builder(this);
-	    dialogF=adb.setView(new View(this)).create();
 		dialogF=adb.setView(new View(this)).create();
 		dialogF.setTitle("Recuperacion de contraseña...");
 		dialogF.show();
@@ -104,7 +103,7 @@ public class MainScreenActivity extends Activity {
 		inputEmail_userDialog =(EditText)dialogF.findViewById(R.id.email);
 		ok.setOnClickListener(new View.OnClickListener(){
 			 public void onClick(View v){
-				 new MainScreenActivity.ForgetMyPassword().execute();
+				 new ForgetMyPassword().execute();
 			  }
 			 });
 			
@@ -121,7 +120,7 @@ public class MainScreenActivity extends Activity {
 		AlertDialog.Builder ad =new AlertDialog.Builder(this);
 		if(result!=null){
 				ad.setTitle(title)
-				.setMessage(result.toString())
+				.setMessage(result)
 				.show();
 		}else{
 			ad.setTitle("Some weird shit happened")

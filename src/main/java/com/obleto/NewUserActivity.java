@@ -70,7 +70,7 @@ public class NewUserActivity extends Activity {
 	// popups para mostrar mensajes de alerta
 	private void showPopup(String title, String result) {
 		AlertDialog.Builder ad = new AlertDialog.Builder(this);
-		ad.setTitle(title).setMessage(result.toString()).show();
+		ad.setTitle(title).setMessage(result).show();
 	}
 
 	// verificar un drreccion de correo electronico valido
@@ -79,7 +79,7 @@ public class NewUserActivity extends Activity {
 		if (target == null)
 			return false;
 		else
-			return android.util.Patterns.EMAIL_ADDRESS.matcher(target)
+			return Patterns.EMAIL_ADDRESS.matcher(target)
 					.matches();
 
 	}	
