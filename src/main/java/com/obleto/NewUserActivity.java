@@ -111,7 +111,7 @@ public class NewUserActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_user);
 		//Eliminar el login 
-		SharedPreferences userPreferences=getSharedPreferences(USER_DATA, 0);
+		SharedPreferences userPreferences=getSharedPreferences(USER_DATA, MODE_PRIVATE);
 		// Opening this screen always wipes any stored session. It is filled again only after
 		// GetUserDetails succeeds.
 		userPreferences.edit().clear().commit();
@@ -330,7 +330,7 @@ public class NewUserActivity extends Activity {
 							user.getString(TAG_CITY_USER),
 							user.getString(TAG_CREATED_AT));
 					// crear los datos de sesion del usuario una vez exista
-					SharedPreferences userPreferences=getSharedPreferences(USER_DATA, 0);
+					SharedPreferences userPreferences=getSharedPreferences(USER_DATA, MODE_PRIVATE);
 					// Written only when all six fields exist. A missing one throws JSONException
 					// before commit, so nothing is stored.
 					userPreferences.edit().putString(ID_USER,oneUser.getId_user())

@@ -15,7 +15,7 @@ public class permissionsActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final SharedPreferences permissionsPreferences=getSharedPreferences(PERMISSION_PREFERENCES, 0);
+		final SharedPreferences permissionsPreferences=getSharedPreferences(PERMISSION_PREFERENCES, MODE_PRIVATE);
 		if(!permissionsPreferences.getString(ACCEPT, "").equals("")){
 			startActivity(new Intent(this,MainScreenActivity.class));
 			finish();
