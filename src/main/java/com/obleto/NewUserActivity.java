@@ -92,7 +92,6 @@ public class NewUserActivity extends Activity {
 	public boolean verificarLongitud(String campo) {
 		// campo must not be null. The result is true only if some non-whitespace character
 		// remains, so "   " is false.
-		campo.replaceAll(" +", " ");
 		if (campo.trim().length() != 0) {
 			return true;
 		} else {

@@ -26,7 +26,7 @@ public class User_event {
 	/******************************************** COMMON ATTRIBUTES **********************************************/
 	
 String id_user, id_category, locality_user_event, sublocality_user_event, neighborhood_user_event, country_user_event,
-city_user_event, comment_user_event, has_picture_user_event=Integer.toString(0), url_picture_user_event=null, 
+city_user_event, comment_user_event, has_picture_user_event="0", url_picture_user_event=null, 
 id_user_event, location_type_user_event, time_user_event;
 Double longitude_user_event, latitude_user_event;
 

@@ -82,7 +82,7 @@ public class GeocodingResult {
 		 * @return
 		 */
 		public String getLongName() {
-			return new String(long_name);
+			return long_name;
 		}
 
 		/**
@@ -91,7 +91,7 @@ public class GeocodingResult {
 		 * @return
 		 */
 		public String getShortName() {
-			return new String(short_name);
+			return short_name;
 		}
 
 

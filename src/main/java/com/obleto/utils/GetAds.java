@@ -60,10 +60,8 @@ public class GetAds extends AsyncTask<Void, Void, List<Ad>> {
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("current_time", currentDate));
 
-        JSONParser jsonParser;
-
         // getting JSON string from URL
-        jsonParser = new JSONParser();
+        JSONParser jsonParser = new JSONParser();
         JSONObject json = jsonParser.makeHttpRequest(getAds_url, "POST", params);
 
         // Check your log cat for JSON response

@@ -54,17 +54,12 @@ public class GetAllUserEvents extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
 
-        String where_clause     = where;
-        String order_by_clause  = this.order_by;;
-        String group_by_clause  = this.group_by;;
-        String limit_clause     = this.limit;;
-
         // Building Parameters
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (where_clause != null) params.add(new BasicNameValuePair("where_clause", where_clause));
-        if (order_by_clause != null) params.add(new BasicNameValuePair("order_by_clause_clause", order_by_clause));
-        if (group_by_clause != null) params.add(new BasicNameValuePair("group_by_clause", group_by_clause));
-        if (limit_clause != null) params.add(new BasicNameValuePair("limit_clause", limit_clause));
+        if (where != null) params.add(new BasicNameValuePair("where_clause", where));
+        if (order_by != null) params.add(new BasicNameValuePair("order_by_clause_clause", order_by));
+        if (group_by != null) params.add(new BasicNameValuePair("group_by_clause", group_by));
+        if (limit != null) params.add(new BasicNameValuePair("limit_clause", limit));
 
         // getting JSON string from URL
         JSONObject json = jsonParser.makeHttpRequest(url_get_all_users_events, "POST", params);
