@@ -59,7 +59,7 @@ public class MainScreenActivity extends Activity {
 	}
 	
 	// server urls
-	private static final String url_user_detials = "https://portal.example/get_user_log_in.php";
+	private static final String url_user_details = "https://portal.example/get_user_log_in.php";
 	private static final String url_forget_password = "http://portal.example/forget_my_password.php";
 	
 	// JSON node names
@@ -337,7 +337,7 @@ public class MainScreenActivity extends Activity {
 
 			// getting user details by making HTTP request
 			JSONObject json = jsonParser.makeHttpRequest(
-					url_user_detials, "POST", params);
+					url_user_details, "POST", params);
 			
 			try{
 				json.toString();

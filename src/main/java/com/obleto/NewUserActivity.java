@@ -44,7 +44,7 @@ public class NewUserActivity extends Activity {
 	// user details
 	private static final String TAG_USER = "user";
 	/**
-	 * Field names read from the JSON user object returned by url_user_detials.
+	 * Field names read from the JSON user object returned by url_user_details.
 	 */
 	private static final String TAG_ID_USER = "id_user";
 	private static final String TAG_NAME_USER = "name_user";
@@ -53,7 +53,7 @@ public class NewUserActivity extends Activity {
 	private static final String TAG_CITY_USER = "city_user";
 	private static final String TAG_CREATED_AT = "created_at";
 	// url to get user log in
-	private static final String url_user_detials = "https://backend.example/get_user_log_in.php";
+	private static final String url_user_details = "https://backend.example/get_user_log_in.php";
 
 	/**
 	 * Preference file and keys the session is written under. Renaming any of them changes the keys
@@ -306,7 +306,7 @@ public class NewUserActivity extends Activity {
 			params.add(new BasicNameValuePair("email_user", email_user));
 			params.add(new BasicNameValuePair("password_user", password_user));
 			// getting user details by making HTTP request
-			JSONObject json = jsonParser.makeHttpRequest(url_user_detials,
+			JSONObject json = jsonParser.makeHttpRequest(url_user_details,
 					"POST", params);
 
 			// OBTENER ARREGLO DE DATOS DEL USUARIO

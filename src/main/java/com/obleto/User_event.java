@@ -59,8 +59,8 @@ public User_event(String id_user, String id_category, String locality_user_event
 	id_user_event=null;
 }
 
-    public void setIdUserEvent(String id_user){
-        this.id_user_event=id_user;
+    public void setIdUserEvent(String id_user_event){
+        this.id_user_event=id_user_event;
     }
 
 public void initBitmap(AsynchEventAdapterUrlTask event) throws MalformedURLException{

@@ -216,16 +216,16 @@ public class GeocodingResult {
 		public class Viewport{
 			public double northeastLatitude;
 			public double northeastLongitude;
-			public double soutwestLatitude;
-			public double soutwestLongitude;
+			public double southwestLatitude;
+			public double southwestLongitude;
 			
 			public Viewport(double northeastLatitude, double northeastLongitude,
-					double soutwestLatitude, double soutwestLongitude) {
+					double southwestLatitude, double southwestLongitude) {
 				super();
 				this.northeastLatitude = northeastLatitude;
 				this.northeastLongitude = northeastLongitude;
-				this.soutwestLatitude = soutwestLatitude;
-				this.soutwestLongitude = soutwestLongitude;
+				this.southwestLatitude = southwestLatitude;
+				this.southwestLongitude = southwestLongitude;
 			}
 			
 		}

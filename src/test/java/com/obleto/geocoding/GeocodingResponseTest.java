@@ -33,7 +33,7 @@ public class GeocodingResponseTest {
 		assertTrue(city.getAddressComponents()[0].typesContains(GeocodingResponse.LOCALITY));
 		assertFalse(city.getAddressComponents()[0].typesContains(GeocodingResponse.NEIGHBORHOOD));
 		assertTrue(city.getGeometry().isBounds());
-		assertEquals(4.5, city.getGeometry().getBounds().soutwestLatitude, 0);
+		assertEquals(4.5, city.getGeometry().getBounds().southwestLatitude, 0);
 		assertEquals(-74.0, city.getGeometry().getViewport().northeastLongitude, 0);
 
 		GeocodingResult neighborhood = response.getLastGeocodingResult();
